@@ -217,6 +217,7 @@ class DialogConfig implements ActionListener
       } 
     if (e.getSource() == ok) {  
       Scan_Header.numCalc = 0; 
+      Scan_Header.numDose = 0;
       Scan_Header.serieStudy = 0; 
       Scan_Header.dReport = 0;  
       if (onSerie.isSelected() || onStudy.isSelected()) { 
