@@ -25,10 +25,8 @@ class ColumnSorter implements Comparator<Object>
 		int res;
 		if (o1 == null || o2 == null)
 			res = (o1 == null ? 1 : 0) - (o2 == null ? 1 : 0);
-		else if (o1 instanceof Comparable && o1.getClass() == o2.getClass())
-			res = ((Comparable<Object>) o1).compareTo(o2);
 		else
-			res = o1.toString().compareTo(o2.toString());
+			res = ((Comparable<Object>) o1).compareTo(o2);
 		return ascending ? res : -res;
 	}
 }

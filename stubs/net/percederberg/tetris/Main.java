@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Tetris game that the "Tetris" word of Scan Header starts: the game itself is
+ * not served here, so this only opens a small window titled "Tetris" that says so.
+ */
 package net.percederberg.tetris;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
-/**
- * Stand-in for the Tetris game that the "Tetris" word of Scan Header starts: the game itself is
- * not served here, so this only opens a small window titled "Tetris" that says so.
- */
 public class Main
 {
 	public static void main(String[] args)
