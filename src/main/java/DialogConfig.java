@@ -248,6 +248,7 @@ class DialogConfig implements ActionListener
         Scan_Header.dReport = 1;
         }
       dialog.dispose ();
+      frame.dispose ();
       return;
       }
     } 

@@ -18,10 +18,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.BoxLayout;
@@ -272,15 +274,16 @@ int control[];
 				String linea= br.readLine();
 				nameTxt.setText(fd.getFile());
 				// Each line fills the next slot in order and selects it; slots after the last line
-				// keep their previous text.
+				// keep their previous text, and lines past the last slot are not read.
 				int i=0;
-				while (linea!=null)
+				while (linea!=null && i<NTAG)
 				{
 					tagT[i].setText(linea);
 					tag[i].setSelected(true);
 					linea=br.readLine();
 					i++;
 				}
+				br.close();
 				} catch (FileNotFoundException e1)
 					{
 						IJ.write("File not found");
@@ -462,7 +465,11 @@ int control[];
 					JOptionPane.showMessageDialog(this,"Select folder where to save Dose Report");
 					chooser.setFileSelectionMode (JFileChooser.DIRECTORIES_ONLY);
 			        chooser.setAcceptAllFileFilterUsed(false);
-			        chooser.showOpenDialog(this);
+			        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			        {
+			        	setCursor (Cursor.getPredefinedCursor (Cursor.DEFAULT_CURSOR));
+			        	return;
+			        }
 					setVisible(true);
 					setCursor (Cursor.getPredefinedCursor (Cursor.WAIT_CURSOR));
 					pluto = "" + chooser.getSelectedFile();
@@ -509,7 +516,8 @@ int control[];
 			JOptionPane.showMessageDialog(this,"Select folder where to save TXT file");
 			chooser.setFileSelectionMode (JFileChooser.DIRECTORIES_ONLY);
 	        chooser.setAcceptAllFileFilterUsed(false);
-	        chooser.showOpenDialog(this);
+	        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+	        	return;
 	        // One selected tag per line, the same format the Select TXT reader loads.
 	        paperino = chooser.getSelectedFile()+"/Scan.txt";
 	        FileOutputStream file = null;
@@ -763,7 +771,7 @@ public void serie()
     for (int i=0; i<cRow-2; i++)
     	{
     		// The last row has no successor, so it always closes its group.
-    		if ((i<cRow-3) && (table1.getValueAt(i, cCol-1).equals(table1.getValueAt(i+1, cCol-1))))        //controllo per capire quando ci sono valori dello stesso campo a serie
+    		if ((i<cRow-3) && (Objects.equals(table1.getValueAt(i, cCol-1), table1.getValueAt(i+1, cCol-1))))        //controllo per capire quando ci sono valori dello stesso campo a serie
     		{
     		for (int j=0; j<cCol-1; j++)    
     		 	{
@@ -891,7 +899,7 @@ public double devStd (double[] array, int num)
 
 public double cercaMin (double[] array, int num)
 {
-	double min=999999999;
+	double min=Double.MAX_VALUE;
 	for (int i=0; i<num; i++)
 		if (array[i]<min)
 			min= array[i];
@@ -929,9 +937,11 @@ public void stampaTagDose(String dirName)             // calcolo della dose
 				    int ret = findValue(nameTag, imp, ip);
 					if (ret == 1)
 					{
+						// Kept apart, since the lookups below overwrite value.
+						String seriesDescription = value;
 						for (int d=0; d<numDose; d++)
 						{
-							if (value.equals(dose[d]))
+							if (seriesDescription.equals(dose[d]))
 								{
 									// Copying needs the folder created in this run. The row is
 									// added even without the copy.
@@ -987,7 +997,8 @@ public void stampaTagDose(String dirName)             // calcolo della dose
 					}
 				}
 			}
-			else if (listOfFiles[i].isDirectory()) 
+			// The Dose_Report folder being filled is not scanned again.
+			else if (listOfFiles[i].isDirectory() && !listOfFiles[i].equals(new File(pluto))) 
 	        {
 				stampaTagDose(""+listOfFiles[i]);
 	        }
@@ -1003,7 +1014,8 @@ public double tronca (double num)                                  // funzione p
   String pippo="";
   String res="";
   int count=0;
-  pippo=String.valueOf(num);
+  // Plain digits, as 12345678.9 instead of 1.23456789E7, so no exponent is cut.
+  pippo=BigDecimal.valueOf(num).toPlainString();
   for (int i=0; i<pippo.length(); i++)
   {
     char c=pippo.charAt(i);

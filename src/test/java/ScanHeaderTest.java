@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
@@ -185,33 +186,37 @@ public class ScanHeaderTest
 		dicom(dir, "a.dcm", "S1", "1", "CT");
 		dicom(dir, "b.dcm", "S2", "5", "CT");
 		dicom(dir, "c.dcm", "S1", "3", "CT");
+		dicom(dir, "d.dcm", null, "2", "CT");
+		dicom(dir, "e.dcm", null, "4", "CT");
 		select(0, "0018,0050");
 		config("Series", "0018,0050");
 		scan(dir);
 		assertEquals(asList("Num of img", "Slice Thickness", "Dev std", "Series Instance UID"), row(1, 1, 3, 4, 7));
 		assertEquals(asList(2, "2.0", "1.414", "1.0", "3.0", "S1"), row(2, 1, 3, 4, 5, 6, 7));
 		assertEquals(asList(null, "b.dcm", "5", null, "S2"), row(3, 1, 2, 3, 4, 7));
-		assertEquals(4, sh.model.getRowCount());
+		assertEquals(asList(2, "3.0", "1.414", "2.0", "4.0", null), row(4, 1, 3, 4, 5, 6, 7));
+		assertEquals(5, sh.model.getRowCount());
 	}
 
-	// Config OK three times: the dose entries must not pile up past the four slots
+	// Config OK three times: the dose entries must not pile up past the four slots. The report goes
+	// into the image folder itself, and c.dcm has no patient name.
 	@Test
 	public void job9DoseReportCopiesMatchingImages() throws Exception
 	{
 		File dir = tmp.newFolder("in");
-		File out = tmp.newFolder("out");
 		File image = dicom(dir, "a.dcm", "S1", "1", "Dose Info");
 		dicom(dir, "b.dcm", "S1", "1", "CT");
+		dicom(dir, "c.dcm", null, "1", "Dose Info");
 		for (int i = 0; i < 3; i++)
 			config("Dose Report", "Dose Info", "999");
 		sh.chooser = chooser(dir);
 		sh.openFolder.doClick();
-		sh.chooser = chooser(out);
 		press(sh.start, okMessages(1));
-		assertEquals(asList(1, "a.dcm", "ACC-a.dcm", "Doe^a.dcm", "Dose Info"), row(2, 0, 1, 2, 3, 4));
-		assertNull(sh.table.getValueAt(3, 0));
-		assertEquals(asList("a.dcm"), asList(new File(out, "Dose_Report").list()));
-		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(out, "Dose_Report/a.dcm").toPath()));
+		assertEquals(asList(1, 2, null), asList(sh.table.getValueAt(2, 0), sh.table.getValueAt(3, 0), sh.table.getValueAt(4, 0)));
+		assertEquals(new HashSet<Object>(asList(asList("a.dcm", "ACC-a.dcm", "Doe^a.dcm", "Dose Info"), asList("c.dcm", "ACC-c.dcm", null, "Dose Info"))),
+			new HashSet<Object>(asList(row(2, 1, 2, 3, 4), row(3, 1, 2, 3, 4))));
+		assertEquals(new HashSet<String>(asList("a.dcm", "c.dcm")), new HashSet<String>(asList(new File(dir, "Dose_Report").list())));
+		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(dir, "Dose_Report/a.dcm").toPath()));
 	}
 
 	@Test
@@ -264,6 +269,8 @@ public class ScanHeaderTest
 		assertEquals(3.141, sh.tronca(3.14159), 0);
 		assertEquals(1.20004, sh.tronca(1.2000456), 0);
 		assertEquals(2.5, sh.tronca(2.5), 0);
+		assertEquals(12345678.9, sh.tronca(12345678.9), 0);
+		assertEquals(1.0E-4, sh.tronca(1.0E-4), 0);
 	}
 
 	@Test
@@ -330,9 +337,10 @@ public class ScanHeaderTest
 		}));
 	}
 
-	static void press(AbstractButton button, Thread user) throws InterruptedException
+	/** Clicks on the event thread, so that a dialog is answered only once its modal loop runs. */
+	static void press(AbstractButton button, Thread user) throws Exception
 	{
-		button.doClick();
+		SwingUtilities.invokeAndWait(button::doClick);
 		user.join();
 	}
 
@@ -426,7 +434,10 @@ public class ScanHeaderTest
 		return null;
 	}
 
-	/** A 2x2 DICOM image, explicit VR little endian; accession number and patient name come from its name. */
+	/**
+	 * A 2x2 DICOM image, explicit VR little endian; accession number and patient name come from its
+	 * name. Without a series, it has neither series UID nor patient name.
+	 */
 	static File dicom(File dir, String name, String series, String thickness, String seriesDescription) throws IOException
 	{
 		File f = new File(dir, name);
@@ -437,7 +448,7 @@ public class ScanHeaderTest
 			element(o, 0x0002, 0x0010, "UI", "1.2.840.10008.1.2.1");
 			element(o, 0x0008, 0x0050, "SH", "ACC-" + name);
 			element(o, 0x0008, 0x103E, "LO", seriesDescription);
-			element(o, 0x0010, 0x0010, "PN", "Doe^" + name);
+			element(o, 0x0010, 0x0010, "PN", series == null ? null : "Doe^" + name);
 			element(o, 0x0018, 0x0050, "DS", thickness);
 			element(o, 0x0020, 0x000D, "UI", "1.2.3");
 			element(o, 0x0020, 0x000E, "UI", series);
@@ -451,6 +462,8 @@ public class ScanHeaderTest
 
 	static void element(DataOutputStream o, int group, int element, String vr, String value) throws IOException
 	{
+		if (value == null)
+			return;
 		if (value.length() % 2 == 1)
 			value += " ";
 		o.writeShort(Short.reverseBytes((short) group));
