@@ -102,9 +102,9 @@ JButton config;
 JButton createTxt;
 JButton reset;
 String choosertitle;
-String pippo;
-String pluto;
-String paperino;
+String imageFolder;
+String doseFolder;
+String txtFile;
 
 String description;
 String value;
@@ -304,8 +304,8 @@ int control[];
 	              IJ.write("No Selected file");
 	              return;
 	            }
-	        pippo = (chooser.getSelectedFile()).toString();
-			recSearch(pippo);
+	        imageFolder = (chooser.getSelectedFile()).toString();
+			recSearch(imageFolder);
 			nameFolder.setText(chooser.getSelectedFile().getName()+" ("+numFile+")");
 			// Cleared after display so the next folder counts its files from zero.
 			numFile=0;
@@ -357,8 +357,8 @@ int control[];
 				Main.main(null);
 				return;
 			}
-			// A folder must have been chosen, since the scan starts from pippo.
-			if (pippo==null)
+			// A folder must have been chosen, since the scan starts from it.
+			if (imageFolder==null)
 			{
 				IJ.write("No folder selected");
 				return;
@@ -458,7 +458,7 @@ int control[];
 					control=new int[cCol];
 					for (int n=0; n<cCol; n++)
 						control[n]=0;
-					stampTag(pippo);
+					stampTag(imageFolder);
 				}
 			else
 				{
@@ -472,13 +472,13 @@ int control[];
 			        }
 					setVisible(true);
 					setCursor (Cursor.getPredefinedCursor (Cursor.WAIT_CURSOR));
-					pluto = "" + chooser.getSelectedFile();
-					pluto+="/Dose_Report/";
+					doseFolder = "" + chooser.getSelectedFile();
+					doseFolder+="/Dose_Report/";
 					// mkdir also returns false when the folder already exists; then files are only
 					// listed, not copied.
-					success=new File(pluto).mkdir();
-					if (success) IJ.write("Ho creato: " + pluto);
-					else IJ.write ("Impossibile creare: " + pluto);
+					success=new File(doseFolder).mkdir();
+					if (success) IJ.write("Ho creato: " + doseFolder);
+					else IJ.write ("Impossibile creare: " + doseFolder);
 					setVisible(true);
 					setCursor (Cursor.getPredefinedCursor (Cursor.WAIT_CURSOR));
 					model.addColumn(2);
@@ -490,7 +490,7 @@ int control[];
 					table.setValueAt("Accession Number", 1, 2);
 					table.setValueAt("Patient Name", 1, 3);
 					table.setValueAt("Series Description", 1, 4);
-					stampaTagDose(pippo);
+					stampaTagDose(imageFolder);
 				}
 			// Grouping runs only after every image row is in the table.
 			if(serieStudy!=0)
@@ -519,10 +519,10 @@ int control[];
 	        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 	        	return;
 	        // One selected tag per line, the same format the Select TXT reader loads.
-	        paperino = chooser.getSelectedFile()+"/Scan.txt";
+	        txtFile = chooser.getSelectedFile()+"/Scan.txt";
 	        FileOutputStream file = null;
 			try {
-				file = new FileOutputStream(paperino);
+				file = new FileOutputStream(txtFile);
 				PrintStream output = new PrintStream(file);
 				for(int i=0; i<NTAG; i++)
 					{
@@ -950,7 +950,7 @@ public void stampaTagDose(String dirName)             // calcolo della dose
 										FileChannel in = null, out = null; 
 										try {
 											in = new FileInputStream(listOfFiles[i]).getChannel();
-											File dest = new File(pluto + listOfFiles[i].getName());
+											File dest = new File(doseFolder + listOfFiles[i].getName());
 											out = new FileOutputStream(dest).getChannel();
 											long size = in.size();
 											// Maps the whole source file read-only and writes it
@@ -960,7 +960,7 @@ public void stampaTagDose(String dirName)             // calcolo della dose
 											}
 										catch (Exception exc)
 										{
-											IJ.write("Impossible to create" + pluto + listOfFiles[i].getName());
+											IJ.write("Impossible to create" + doseFolder + listOfFiles[i].getName());
 										}
 										finally
 										{
@@ -998,7 +998,7 @@ public void stampaTagDose(String dirName)             // calcolo della dose
 				}
 			}
 			// The Dose_Report folder being filled is not scanned again.
-			else if (listOfFiles[i].isDirectory() && !listOfFiles[i].equals(new File(pluto))) 
+			else if (listOfFiles[i].isDirectory() && !listOfFiles[i].equals(new File(doseFolder))) 
 	        {
 				stampaTagDose(""+listOfFiles[i]);
 	        }
@@ -1011,20 +1011,20 @@ public void stampaTagDose(String dirName)             // calcolo della dose
  */
 public double tronca (double num)                                  // funzione per il troncamento e renderli leggibili
 {
-  String pippo="";
+  String numText="";
   String res="";
   int count=0;
   // Plain digits, as 12345678.9 instead of 1.23456789E7, so no exponent is cut.
-  pippo=BigDecimal.valueOf(num).toPlainString();
-  for (int i=0; i<pippo.length(); i++)
+  numText=BigDecimal.valueOf(num).toPlainString();
+  for (int i=0; i<numText.length(); i++)
   {
-    char c=pippo.charAt(i);
+    char c=numText.charAt(i);
     res+=c;
     if (c=='.')
       {
-        for (int y=i+1; y<pippo.length(); y++)
+        for (int y=i+1; y<numText.length(); y++)
         {
-          c=pippo.charAt(y);
+          c=numText.charAt(y);
           res+=c;
           count++;
           if (count>2)
