@@ -80,8 +80,7 @@ class DialogConfig implements ActionListener
     group.add(offAll);
 
     numTag = 0;
-    // Requires Scan_Header.tag and tagT to hold at least 42 entries.
-    for (int i=0; i<42; i++) if (Scan_Header.tag[i].isSelected()) numTag++;
+    for (int i=0; i<Scan_Header.NTAG; i++) if (Scan_Header.tag[i].isSelected()) numTag++;
     
     // With no tags selected, six unchecked placeholder rows showing "0000,0000" are offered
     // instead.
@@ -101,7 +100,7 @@ class DialogConfig implements ActionListener
       calcRadio = new JRadioButton [numTag];
       calcText = new JTextField [numTag];
       numTag = 0;
-      for (int i=0; i<42; i++) {
+      for (int i=0; i<Scan_Header.NTAG; i++) {
         if (Scan_Header.tag[i].isSelected()) {
           calcRadio[numTag] = new JRadioButton ();
           calcRadio[numTag].setHorizontalAlignment(SwingConstants.RIGHT);
