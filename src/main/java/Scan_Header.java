@@ -353,7 +353,6 @@ int control[];
 			}
 			if (tagT[0].getText().equals ("Tetris"))
 			{
-				new Main();
 				Main.main(null);
 				return;
 			}
@@ -627,12 +626,12 @@ int control[];
 					cRow++;
 					model.setRowCount(cRow+1);
 					table.setValueAt(cCount,cRow-1,0);  
-					table.setValueAt(""+imp.getTitle(), cRow-1, cCol-1);
+					table.setValueAt(imp.getTitle(), cRow-1, cCol-1);
 					for (int y=0; y<NTAG; y++)
 						{
 							if (tag[y].isSelected())
 								{ 
-									String nameTag =String.valueOf(tagT[y].getText());  
+									String nameTag =tagT[y].getText();
 									int ret = findValue(nameTag, imp, ip);
 									// The description is written only the first time any image has
 									// this tag, and cCol here equals position[y].
@@ -720,12 +719,8 @@ public int findValue(String tag, ImagePlus imp, ImageProcessor ip)              
 		// A ':' and a newline must follow the tag in the text.
 		int index2 = infoS.indexOf(':',index1);
 		int index3 = infoS.indexOf('\n',index1);
-		String infoS2 = infoS.substring(index1,index2++);
-		String infoS3 = infoS.substring(index2,index3);
-		infoS2=infoS2.trim();
-		infoS3=infoS3.trim();
-		description =String.valueOf(infoS2);
-		value=String.valueOf(infoS3);
+		description=infoS.substring(index1,index2++).trim();
+		value=infoS.substring(index2,index3).trim();
 		// Returns 0 when the tag is missing or its description is empty; on a missing tag both
 		// fields become null.
 		if(description.equals(""))
@@ -979,17 +974,17 @@ public void stampaTagDose(String dirName)             // calcolo della dose
 									cRow++;
 				                    model.setRowCount(cRow+1);
 				                    table.setValueAt(dCount+1, cRow-1, 0);  
-				                    table.setValueAt(""+imp.getTitle(), cRow-1, 1);
+				                    table.setValueAt(imp.getTitle(), cRow-1, 1);
 				                    dCount++;
 				                    ret = findValue("0008,0050", imp, ip);
 				                    if (ret == 1)
 				                    	{
-				                    		table.setValueAt(""+value, cRow-1, 2);
+				                    		table.setValueAt(value, cRow-1, 2);
 				                    	}
 				                    ret = findValue("0010,0010", imp, ip);
 				                    if (ret == 1)
 				                    	{
-				                    		table.setValueAt(""+value, cRow-1, 3);
+				                    		table.setValueAt(value, cRow-1, 3);
 				                    	}
 				                    table.setValueAt(dose[d], cRow-1, 4);
 								}
