@@ -39,8 +39,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test for each job of ../shared/JOBS.md, pressing Scan_Header's buttons and answering its
- * dialogs from another thread as a user would, then the rules the jobs rest on. Runs under Xvfb.
+ * One test for each thing a user does in Scan_Header, pressing its buttons and answering its
+ * dialogs from another thread as a user would, then the rules those rest on. Runs under Xvfb.
  */
 public class ScanHeaderTest
 {
@@ -75,7 +75,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job1OpensTheMainWindow()
+	public void opensTheMainWindow()
 	{
 		assertTrue(sh.isShowing());
 		assertEquals("Scan Header", sh.menu.getText());
@@ -89,7 +89,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job2SelectFolderListsEveryFile() throws Exception
+	public void selectFolderListsEveryFile() throws Exception
 	{
 		File dir = tmp.newFolder("images");
 		new File(dir, "sub").mkdir();
@@ -103,7 +103,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job3SelectTxtFillsTheSlots() throws Exception
+	public void selectTxtFillsTheSlots() throws Exception
 	{
 		File txt = tmp.newFile("tags.txt");
 		Files.write(txt.toPath(), asList("0008,0050", "0010,0010"));
@@ -123,7 +123,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job4CreateTxtSavesTheSelectedTags() throws Exception
+	public void createTxtSavesTheSelectedTags() throws Exception
 	{
 		select(0, "0008,0050");
 		select(5, "0020,000E");
@@ -133,7 +133,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job5ResetClearsEverything()
+	public void resetClearsEverything()
 	{
 		select(3, "0008,0050");
 		Scan_Header.serieStudy = Scan_Header.dReport = 1;
@@ -144,7 +144,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job6ConfigWritesTheModeBack() throws Exception
+	public void configWritesTheModeBack() throws Exception
 	{
 		select(0, "0008,0050");
 		select(1, "0018,0050");
@@ -162,7 +162,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job7StartFillsOneRowPerImage() throws Exception
+	public void startFillsOneRowPerImage() throws Exception
 	{
 		File dir = tmp.newFolder();
 		new File(dir, "sub").mkdir();
@@ -180,7 +180,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job8SeriesGroupsImagesWithStatistics() throws Exception
+	public void seriesGroupsImagesWithStatistics() throws Exception
 	{
 		File dir = tmp.newFolder();
 		dicom(dir, "a.dcm", "S1", "1", "CT");
@@ -201,7 +201,7 @@ public class ScanHeaderTest
 	// Config OK three times: the dose entries must not pile up past the four slots. The report goes
 	// into the image folder itself, and c.dcm has no patient name.
 	@Test
-	public void job9DoseReportCopiesMatchingImages() throws Exception
+	public void doseReportCopiesMatchingImages() throws Exception
 	{
 		File dir = tmp.newFolder("in");
 		File image = dicom(dir, "a.dcm", "S1", "1", "Dose Info");
@@ -220,7 +220,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job10StartWithoutFolderScansNothing()
+	public void startWithoutFolderScansNothing()
 	{
 		sh.start.doClick();
 		assertTrue(results.toString().contains("No folder selected"));
@@ -228,7 +228,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job11WordsInTheFirstSlotShowTheirMessage() throws Exception
+	public void wordsInTheFirstSlotShowTheirMessage() throws Exception
 	{
 		Scan_Header.tagT[0].setText("BFC");
 		press(sh.start, okMessages(2));
@@ -245,7 +245,7 @@ public class ScanHeaderTest
 	}
 
 	@Test
-	public void job12AboutAndExit()
+	public void aboutAndExit()
 	{
 		sh.menuItem.doClick();
 		assertTrue(results.toString().contains("Scan Header  v3.3"));
